@@ -1,0 +1,9 @@
+package world.respect.datalayer
+
+import world.respect.datalayer.school.SchoolAppDataSource
+
+class DataLoadParams
+
+class SchoolDataSource {
+    val schoolAppDataSource = SchoolAppDataSource()
+}

@@ -1,0 +1,9 @@
+package world.respect.datalayer.shared
+
+import kotlin.time.Instant
+
+interface ModelWithTimes {
+    val lastStored: Instant
+}
+
+fun List<ModelWithTimes>.maxLastStoredOrNull(): Instant? = maxOfOrNull { it.lastStored }
