@@ -6,4 +6,4 @@ interface ModelWithTimes {
     val lastStored: Instant
 }
 
-fun List<ModelWithTimes>.maxLastStoredOrNull(): Instant? = maxOfOrNull { it.lastStored }
+fun List<ModelWithTimes>.maxLastStoredOrNull() = maxOfOrNull { it.lastStored }

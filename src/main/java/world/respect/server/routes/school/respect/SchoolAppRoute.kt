@@ -81,7 +81,7 @@ fun Route.SchoolAppRoute(
             }else {
                 call.respond(listVal)
             }
-        }
+        } else error(result)
     }
 
     post("schoolappsetup") {
