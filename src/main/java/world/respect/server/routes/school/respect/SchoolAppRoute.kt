@@ -20,7 +20,6 @@ import world.respect.datalayer.DataLoadParams
 import world.respect.datalayer.SchoolDataSource
 import world.respect.datalayer.school.SchoolAppDataSource
 import world.respect.datalayer.school.model.SchoolApp
-import world.respect.datalayer.shared.ModelWithTimes
 import world.respect.datalayer.shared.maxLastStoredOrNull
 import world.respect.server.util.ext.lastModified
 import world.respect.server.util.ext.offsetLimitPagingLoadParams
@@ -52,11 +51,6 @@ fun Route.SchoolAppRoute(
 
         if (result is PagingSource.LoadResult.Page) {
             val listVal = result.data
-            // Only the first element is checked. An empty page yields null, so it gets no
-            // Last-Modified header and can never be answered with 304.
-            val castToModelsWithTimes = (listVal as? List<ModelWithTimes>).takeIf {
-                listVal.firstOrNull() is ModelWithTimes
-            }
 
             call.response.header(
                 "X-Consistent-Through", consistentThrough.toString()
@@ -70,7 +64,9 @@ fun Route.SchoolAppRoute(
                 call.response.header("X-Total-Count", totalLength)
             }
 
-            val lastModifiedDate = castToModelsWithTimes?.maxLastStoredOrNull()
+            // An empty page yields null, so it gets no Last-Modified header and can never be
+            // answered with 304.
+            val lastModifiedDate = listVal.maxLastStoredOrNull()
             lastModifiedDate?.also(call.response::lastModified)
 
 
