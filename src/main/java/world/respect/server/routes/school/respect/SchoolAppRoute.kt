@@ -35,8 +35,7 @@ fun Route.SchoolAppRoute(
         call.response.header(HttpHeaders.Vary, HttpHeaders.Authorization)
 
         val paging = call.request.queryParameters.offsetLimitPagingLoadParams()
-        val respectDs = schoolDataSource(call)
-        val schoolAppDataSource = respectDs.schoolAppDataSource
+        val schoolAppDataSource = schoolDataSource(call).schoolAppDataSource
         val pagingSource = schoolAppDataSource
             .listAsPagingSource(
                 DataLoadParams(),
