@@ -5,6 +5,7 @@ import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
+import io.ktor.http.HttpStatusCode
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 
@@ -32,15 +33,15 @@ class SchoolAppRouteTest {
             header("Authorization", "a")
             header("If-Modified-Since", page.headers["Last-Modified"])
         }
-        assertEquals(304, again.status.value)
+        assertEquals(HttpStatusCode.NotModified, again.status)
         assertEquals("[]", client.get("/schoolappsetup") { header("Authorization", "b") }.bodyAsText())
     }
 
     @Test
     fun postStoresAList() = testApplication {
         application { module() }
-        assertEquals(204, store("""[{"appUrl":"a"}]""").status.value)
-        assertEquals(400, store("").status.value)
-        assertEquals(400, client.get("/schoolappsetup").status.value)
+        assertEquals(HttpStatusCode.NoContent, store("""[{"appUrl":"a"}]""").status)
+        assertEquals(HttpStatusCode.BadRequest, store("").status)
+        assertEquals(HttpStatusCode.BadRequest, client.get("/schoolappsetup").status)
     }
 }
